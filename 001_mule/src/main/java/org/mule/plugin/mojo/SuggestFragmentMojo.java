@@ -1,0 +1,75 @@
+package org.mule.plugin.mojo;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.maven.plugin.AbstractMojo;
+import org.apache.maven.plugin.MojoExecutionException;
+import org.mule.core.Engine;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+public class SuggestFragmentMojo extends AbstractMojo {
+	private static final String CONFIG_FILES_PATH = "./src/main/app/";
+	
+	private static final String CONFIG_FILES_EXTENSION = ".xml";
+	private static final String ARTIFACT_ID_TAG = "artifactId";
+
+	private Engine engine;
+
+	public void execute() throws MojoExecutionException {
+		getLog().info("Searching for suggested fragments...");
+		engine = new Engine();
+		
+		File dir = new File(CONFIG_FILES_PATH);
+		File[] listOfFiles = dir.listFiles();
+
+		for (int i = 0; i < listOfFiles.length; i++) {
+			if (listOfFiles[i].isFile() && listOfFiles[i].getName().endsWith(CONFIG_FILES_EXTENSION)) {
+				suggestFragments(listOfFiles[i].toString());				
+			}
+		}
+	}
+
+	private void suggestFragments(String templateFilePath) {
+		
+	}
+	
+	public Engine getEngine() {
+		return engine;
+	}
+
+	public void setEngine(Engine engine) {
+		this.engine = engine;
+	}
+
+	// Returns the first artifactId containing "template-", otherwise the last one found
+	private static String parseArtifactId(String pomFilePath) {
+		String artifactId = null;
+
+		try {
+
+			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+			docFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+
+			Document pomDoc = docBuilder.parse(pomFilePath);
+
+			NodeList artifactIdNodeList = pomDoc.getElementsByTagName(ARTIFACT_ID_TAG);			
+
+			for (int i = 0; i < artifactIdNodeList.getLength(); i++) {
+				artifactId = artifactIdNodeList.item(i).getTextContent();
+				if(artifactId.contains("template-"))
+					return artifactId;
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return artifactId;
+	}
+
+}
