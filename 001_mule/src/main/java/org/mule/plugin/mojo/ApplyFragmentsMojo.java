@@ -7,6 +7,11 @@ import org.apache.maven.plugin.MojoExecutionException;
 import org.mule.core.Engine;
 import org.mule.writer.TemplateWriter;
 
+/**
+ * Rebuilds each XML config file of the app from its template, with the fragments in place of their names.
+ *
+ * @goal applyFragments
+ */
 public class ApplyFragmentsMojo extends AbstractMojo {
 	private static final String CONFIG_FILES_PATH = "." + File.separator + "src" + File.separator + 
 			"main" + File.separator + 
@@ -19,6 +24,9 @@ public class ApplyFragmentsMojo extends AbstractMojo {
 
 	private Engine engine;
 	
+	/**
+	 * @parameter property="skipFragmentDelimiters" default-value="false"
+	 */
     private boolean skipFragmentDelimiters;
 
 	public void execute() throws MojoExecutionException {

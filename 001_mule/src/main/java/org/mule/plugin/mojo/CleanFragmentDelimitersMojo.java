@@ -9,6 +9,11 @@ import org.mule.core.Engine;
 import org.mule.reader.TemplateReader;
 import org.mule.writer.TemplateWriter;
 
+/**
+ * Removes the fragment delimiters from each XML config file of the app.
+ *
+ * @goal cleanFragmentDelimiters
+ */
 public class CleanFragmentDelimitersMojo extends AbstractMojo {
 	private static final String CONFIG_FILES_PATH = "./src/main/app/";
 	

@@ -11,6 +11,11 @@ import org.apache.commons.io.FileUtils;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 
+/**
+ * Creates the template of each XML config file of the app that has none yet.
+ *
+ * @goal initTemplates
+ */
 public class InitTemplatesMojo extends AbstractMojo {
 	private static final String CONFIG_FILES_PATH = "." + File.separator + "src" + File.separator + 
 			"main" + File.separator + 

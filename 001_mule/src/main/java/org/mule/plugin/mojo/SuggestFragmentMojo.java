@@ -11,6 +11,11 @@ import org.mule.core.Engine;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+/**
+ * Names the fragments whose code stands in the XML config files of the app.
+ *
+ * @goal suggestFragment
+ */
 public class SuggestFragmentMojo extends AbstractMojo {
 	private static final String CONFIG_FILES_PATH = "./src/main/app/";
 	

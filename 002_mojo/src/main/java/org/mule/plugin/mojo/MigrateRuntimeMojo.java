@@ -20,6 +20,11 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+/**
+ * Goal responsible for migrating the template to a new runtime: Mule Project file, POM, XML config files and Log4j tests.
+ *
+ * @goal migrateRuntime
+ */
 public class MigrateRuntimeMojo extends AbstractMojo {
 
     private static final String DEFAULT_MULE_PROJECT_FILE_PATH = "mule-project.xml";
@@ -61,6 +66,10 @@ public class MigrateRuntimeMojo extends AbstractMojo {
         add(DEFAULT_TEST_FLOWS_FILE_PATH);
     }};
 
+    /**
+     * @parameter property="newRuntime"
+     * @required
+     */
     private MuleRuntime newRuntime;
 
     public void execute() throws MojoExecutionException {

@@ -17,6 +17,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+/**
+ * Goal responsible for migrating the runtime versions of the template: Mule Project file, XML config files and POM.
+ *
+ * @goal migrateRuntimeOnly
+ */
 public class MigrateRuntimeOnlyMojo extends AbstractMojo {
 
     private static final String DEFAULT_MULE_PROJECT_FILE_PATH = "mule-project.xml";
@@ -42,6 +47,10 @@ public class MigrateRuntimeOnlyMojo extends AbstractMojo {
         add(DEFAULT_TEST_FLOWS_FILE_PATH);
     }};
 
+    /**
+     * @parameter property="newRuntime"
+     * @required
+     */
     private MuleRuntime newRuntime;
 
     public void execute() throws MojoExecutionException {

@@ -26,6 +26,7 @@ import org.w3c.dom.NodeList;
  * Goal responsible for checking the format or structure related to schema or syntax in several elements of the project including Mule Project file, Readme file and code files.
  *
  *@aggregator
+ *@goal reviewTemplate
  */
 public class ReviewTemplateMojo extends AbstractMojo {
 
@@ -88,6 +89,10 @@ public class ReviewTemplateMojo extends AbstractMojo {
     }};
 
 
+    /**
+     * @parameter property="currentRuntime"
+     * @required
+     */
     private MuleRuntime currentRuntime;
     private List<String> reviewSummary;
 
