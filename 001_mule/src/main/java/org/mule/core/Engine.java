@@ -66,6 +66,10 @@ public class Engine {
 		return templateContent.replaceAll("(" + FRAGMENT_BEGIN_DELIMITER + "|" + FRAGMENT_END_DELIMITER + ").+?-->", "");
 	}
 
+	public Configuration getConfig() {
+		return config;
+	}
+
 	public boolean getFragmentDelimitersEnabled() {
 		return fragmentDelimitersEnabled;
 	}

@@ -1,12 +1,16 @@
 package org.mule.plugin.mojo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.junit.Test;
 
 public class FragmentsMojoTest extends ExampleProjectTest {
@@ -44,6 +48,23 @@ public class FragmentsMojoTest extends ExampleProjectTest {
 		mojo.execute();
 
 		assertEquals(original, read(ERROR_HANDLING_XML));
+	}
+
+	@Test
+	public void suggestFragmentNamesTheFragmentsFoundInTheApp() throws Exception {
+		final List<String> infos = new ArrayList<String>();
+		SuggestFragmentMojo mojo = new SuggestFragmentMojo();
+		mojo.setLog(new SystemStreamLog() {
+			@Override
+			public void info(CharSequence content) {
+				infos.add(content.toString());
+			}
+		});
+
+		mojo.execute();
+
+		assertTrue(infos.contains("template-sap2sfdc-account-broadcast: fragment errorHandler can replace code in ./src/main/app/errorHandling.xml"));
+		assertFalse(infos.toString().contains("rollbackHandler"));
 	}
 
 	@Test

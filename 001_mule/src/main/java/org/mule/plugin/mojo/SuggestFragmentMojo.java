@@ -1,6 +1,7 @@
 package org.mule.plugin.mojo;
 
 import java.io.File;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -8,6 +9,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.mule.core.Engine;
+import org.mule.reader.TemplateReader;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -21,25 +23,38 @@ public class SuggestFragmentMojo extends AbstractMojo {
 	
 	private static final String CONFIG_FILES_EXTENSION = ".xml";
 	private static final String ARTIFACT_ID_TAG = "artifactId";
+	private static final String POM_FILE_PATH = "./pom.xml";
 
 	private Engine engine;
 
 	public void execute() throws MojoExecutionException {
 		getLog().info("Searching for suggested fragments...");
 		engine = new Engine();
+		String artifactId = parseArtifactId(POM_FILE_PATH);
 		
 		File dir = new File(CONFIG_FILES_PATH);
 		File[] listOfFiles = dir.listFiles();
 
 		for (int i = 0; i < listOfFiles.length; i++) {
 			if (listOfFiles[i].isFile() && listOfFiles[i].getName().endsWith(CONFIG_FILES_EXTENSION)) {
-				suggestFragments(listOfFiles[i].toString());				
+				suggestFragments(listOfFiles[i].toString(), artifactId);				
 			}
 		}
 	}
 
-	private void suggestFragments(String templateFilePath) {
-		
+	private void suggestFragments(String templateFilePath, String artifactId) {
+		try {
+			String templateContent = TemplateReader.readContentFrom(templateFilePath);
+
+			for (Map.Entry<String, Map<String, String>> fragment : engine.getConfig().getFragments().entrySet()) {
+				if (templateContent.contains(fragment.getValue().get("code").trim())) {
+					getLog().info(artifactId + ": fragment " + fragment.getKey() + " can replace code in " + templateFilePath);
+				}
+			}
+		} catch (Exception e) {
+			getLog().error(e);
+			throw new RuntimeException("There has been an error reading " + templateFilePath, e);
+		}
 	}
 	
 	public Engine getEngine() {
