@@ -22,8 +22,8 @@ public class MigrationMojoTest extends ExampleProjectTest {
         mojo.setNewRuntime(MuleRuntime.MULE_3_8_1);
         mojo.execute();
 
+        assertMule381Versions();
         String muleProject = read("mule-project.xml");
-        assertTrue(muleProject.contains("runtimeId=\"org.mule.tooling.server.3.8.1.ee\" schemaVersion=\"3.8.1\""));
         // Only the SAP extension matches the artifactId, at its new version
         assertTrue(muleProject.contains("<muleExtension name=\"SAP\" qualifier=\"3.0.15\"/>"));
         assertEquals(1, muleProject.split("<muleExtension").length - 1);
@@ -31,9 +31,6 @@ public class MigrationMojoTest extends ExampleProjectTest {
         String pom = read("pom.xml");
         assertTrue(pom.contains("<version>1.3.5</version>"));
         assertTrue(pom.contains("<version>2.0.0</version>"));
-        for (String muleConfigFile : MULE_CONFIG_FILES) {
-            assertTrue(muleConfigFile, read(muleConfigFile).contains("version=\"EE-3.8.1\""));
-        }
 
         assertFalse(new File("src/test/resources/log4j.properties").exists());
         assertTrue(new File("src/test/resources/log4j2-test.xml").isFile());
@@ -44,14 +41,9 @@ public class MigrationMojoTest extends ExampleProjectTest {
 
     @Test
     public void migrateRuntimeOnlyToNewParentReplacesMulePlugin() throws Exception {
-        MigrateRuntimeOnlyMojo mojo = new MigrateRuntimeOnlyMojo();
-        mojo.setNewRuntime(MuleRuntime.MULE_3_8_1);
-        mojo.execute();
+        migrateRuntimeOnly(MuleRuntime.MULE_3_8_1);
 
-        assertTrue(read("mule-project.xml").contains("runtimeId=\"org.mule.tooling.server.3.8.1.ee\" schemaVersion=\"3.8.1\""));
-        for (String muleConfigFile : MULE_CONFIG_FILES) {
-            assertTrue(muleConfigFile, read(muleConfigFile).contains("version=\"EE-3.8.1\""));
-        }
+        assertMule381Versions();
 
         String pom = read("pom.xml");
         assertTrue(pom.contains("<version>1.3.5</version>"));
@@ -68,9 +60,7 @@ public class MigrationMojoTest extends ExampleProjectTest {
     public void migrateRuntimeOnlyToOldParentKeepsMulePluginAndSkipsMissingTestFlows() throws Exception {
         new File("src/test/resources/flows/test-flows.xml").delete();
 
-        MigrateRuntimeOnlyMojo mojo = new MigrateRuntimeOnlyMojo();
-        mojo.setNewRuntime(MuleRuntime.MULE_3_7_3);
-        mojo.execute();
+        migrateRuntimeOnly(MuleRuntime.MULE_3_7_3);
 
         String pom = read("pom.xml");
         assertTrue(pom.contains("<version>1.3.4</version>"));
@@ -98,6 +88,19 @@ public class MigrationMojoTest extends ExampleProjectTest {
         assertTrue(summary.contains("Runtime ID FAILED: Expected: org.mule.tooling.server.3.8.1.ee Actual: org.mule.tooling.server.3.7.3.ee"));
         assertTrue(summary.contains("Missing:\t\tSAP, 3.0.15"));
         assertTrue(summary.contains("Unnecessary:\tSAP, 2.2.8"));
+    }
+
+    private static void migrateRuntimeOnly(MuleRuntime runtime) throws Exception {
+        MigrateRuntimeOnlyMojo mojo = new MigrateRuntimeOnlyMojo();
+        mojo.setNewRuntime(runtime);
+        mojo.execute();
+    }
+
+    private static void assertMule381Versions() throws Exception {
+        assertTrue(read("mule-project.xml").contains("runtimeId=\"org.mule.tooling.server.3.8.1.ee\" schemaVersion=\"3.8.1\""));
+        for (String muleConfigFile : MULE_CONFIG_FILES) {
+            assertTrue(muleConfigFile, read(muleConfigFile).contains("version=\"EE-3.8.1\""));
+        }
     }
 
     private static List<String> review(MuleRuntime runtime) throws Exception {
