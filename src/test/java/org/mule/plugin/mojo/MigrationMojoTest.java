@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.mule.core.MuleRuntime;
 
@@ -54,6 +55,18 @@ public class MigrationMojoTest extends ExampleProjectTest {
         assertFalse(pom.contains("munit.version>"));
         assertTrue(pom.contains("<groupId>org.mule.tools.maven</groupId>"));
         assertTrue(pom.contains("<artifactId>mule-app-maven-plugin</artifactId>"));
+    }
+
+    @Test
+    public void migrateRuntimeOnlyLeavesMunitModuleWithoutVersion() throws Exception {
+        String dependency = "<dependency><artifactId>munit-synchronize-module</artifactId></dependency>";
+        FileUtils.writeStringToFile(new File("pom.xml"), read("pom.xml").replace("</dependencies>", dependency + "</dependencies>"), "UTF-8");
+
+        migrateRuntimeOnly(MuleRuntime.MULE_3_8_1);
+
+        String pom = read("pom.xml");
+        assertTrue(pom.contains(dependency));
+        assertTrue(pom.contains("<version>${munit.utils.version}</version>"));
     }
 
     @Test

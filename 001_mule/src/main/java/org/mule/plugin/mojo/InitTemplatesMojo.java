@@ -31,6 +31,9 @@ public class InitTemplatesMojo extends AbstractMojo {
 		
 		File dir = new File(CONFIG_FILES_PATH);
 		File[] listOfFiles = dir.listFiles();
+		if (listOfFiles == null) {
+			throw new MojoExecutionException("Directory " + CONFIG_FILES_PATH + " was not found");
+		}
 		
 		//Create sub-folder only if doesn't exist yet
 		createTemplatesFolder(new File(TEMPLATES_PATH));

@@ -34,6 +34,9 @@ public class SuggestFragmentMojo extends AbstractMojo {
 		
 		File dir = new File(CONFIG_FILES_PATH);
 		File[] listOfFiles = dir.listFiles();
+		if (listOfFiles == null) {
+			throw new MojoExecutionException("Directory " + CONFIG_FILES_PATH + " was not found");
+		}
 
 		for (int i = 0; i < listOfFiles.length; i++) {
 			if (listOfFiles[i].isFile() && listOfFiles[i].getName().endsWith(CONFIG_FILES_EXTENSION)) {

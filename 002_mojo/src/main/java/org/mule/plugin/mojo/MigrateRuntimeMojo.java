@@ -117,10 +117,9 @@ public class MigrateRuntimeMojo extends AbstractMojo {
 
         getLog().info("Copying new log4j2 config file.");
 
-        final InputStream fileLog4j2TestConfigResource = MigrateRuntimeMojo.class.getResourceAsStream(DEFAULT_LOG4J2_TESTS_CONFIG_FILE_NAME);
         final File fileLog4j2TestConfigDestination = new File(log4j2TestsConfigFilePath);
 
-        try {
+        try (final InputStream fileLog4j2TestConfigResource = MigrateRuntimeMojo.class.getResourceAsStream(DEFAULT_LOG4J2_TESTS_CONFIG_FILE_NAME)) {
             Files.copy(fileLog4j2TestConfigResource, fileLog4j2TestConfigDestination.toPath());
         } catch (IOException e) {
             getLog().error("Failed to copy Log4j2 config file (already existent?)");
@@ -271,7 +270,7 @@ public class MigrateRuntimeMojo extends AbstractMojo {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("There has been an error reading XML " + pomFilePath, e);
         }
 
         return artifactId;

@@ -144,14 +144,15 @@ public class MigrateRuntimeOnlyMojo extends AbstractMojo {
             }
         }
 
-        //Removing mule and munit version properties and updating sap.jco.version
+        //Removing mule and munit version properties and updating sap.jco.version (backwards, as the node list is live)
         if(pomDoc.getElementsByTagName("properties").getLength() > 0) {
             final Node propertiesNode = pomDoc.getElementsByTagName("properties").item(0);
             final NodeList propertiesChildNodeList = propertiesNode.getChildNodes();
 
-            for (int i = 0; i < propertiesChildNodeList.getLength(); i++) {
+            for (int i = propertiesChildNodeList.getLength() - 1; i >= 0; i--) {
                 if(propertiesChildNodeList.item(i).getNodeName().equals("mule.version")) {
                     propertiesNode.removeChild(propertiesChildNodeList.item(i));
+                    continue;
                 }
 
                 if(propertiesChildNodeList.item(i).getNodeName().equals("sap.jco.version") ||
@@ -161,10 +162,12 @@ public class MigrateRuntimeOnlyMojo extends AbstractMojo {
 
                 if(propertiesChildNodeList.item(i).getNodeName().equals("munit.version")) {
                     propertiesNode.removeChild(propertiesChildNodeList.item(i));
+                    continue;
                 }
 
                 if(propertiesChildNodeList.item(i).getNodeName().equals("munit.utils.version")) {
                     propertiesNode.removeChild(propertiesChildNodeList.item(i));
+                    continue;
                 }
 
                 if(propertiesChildNodeList.item(i).getNodeName().equals("mule.munit.support.version")) {
@@ -194,7 +197,7 @@ public class MigrateRuntimeOnlyMojo extends AbstractMojo {
                     }
                 }
 
-                if (artifactId != null) {
+                if (artifactId != null && version != null) {
                     if (artifactId.getTextContent().equals("munit-dbserver-module") ||
                             artifactId.getTextContent().equals("munit-synchronize-module")) {
                         version.setTextContent("${munit.utils.version}");
@@ -251,6 +254,6 @@ public class MigrateRuntimeOnlyMojo extends AbstractMojo {
             }
         }
 
-        return true;
+        return !stSecond.hasMoreElements();
     }
 }

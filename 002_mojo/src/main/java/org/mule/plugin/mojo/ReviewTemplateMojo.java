@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,10 +142,9 @@ public class ReviewTemplateMojo extends AbstractMojo {
      * @param expectedProperties Collection of type String with the properties expected
      */
     private void comparePropertiesCollections(String propertiesFilePath, Collection<? extends String> expectedProperties){
-        try
+        try (FileInputStream fileInputStream = new FileInputStream(propertiesFilePath))
         {
             Properties properties = new Properties();
-            FileInputStream fileInputStream = new FileInputStream(propertiesFilePath);
             properties.load(fileInputStream);
             this.reviewSummary.add("Properties summary for: " + propertiesFilePath);
             this.compareStringCollections(properties.keySet(), expectedProperties);
@@ -228,7 +228,7 @@ public class ReviewTemplateMojo extends AbstractMojo {
         }
 
         // Assume mule.env is present by default
-        envProperties.remove("mule.env");
+        envProperties.removeAll(Collections.singleton("mule.env"));
 
         // Compare properties in properties files against the expected properties list
         // Review environment properties files: dev, qa and prod
@@ -255,8 +255,10 @@ public class ReviewTemplateMojo extends AbstractMojo {
             // Find all properties listed in the section as "+ name `"
             String[] readmeConfigProperties = StringUtils.substringsBetween(appConfigContent, "+ ", " `");
             List<String> readmeConfigPropertiesList = new ArrayList<String>();
-            for (String configProperty : readmeConfigProperties){
-                readmeConfigPropertiesList.add(configProperty);
+            if (readmeConfigProperties != null){
+                for (String configProperty : readmeConfigProperties){
+                    readmeConfigPropertiesList.add(configProperty);
+                }
             }
             List<String> allExpectedProperties = new ArrayList<String>(envProperties);
             allExpectedProperties.addAll(commonProperties);
@@ -404,9 +406,8 @@ public class ReviewTemplateMojo extends AbstractMojo {
             return artifactId;
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("There has been an error reading XML " + pomFilePath, e);
         }
-        return artifactId;
     }
 
     /**
@@ -430,7 +431,7 @@ public class ReviewTemplateMojo extends AbstractMojo {
             }
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("There has been an error reading XML " + pomFilePath, e);
         }
         return null;
     }
