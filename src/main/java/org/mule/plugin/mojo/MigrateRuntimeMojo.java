@@ -247,9 +247,9 @@ public class MigrateRuntimeMojo extends AbstractMojo {
         //Adding _proper_ mule extension based on artifactId
         for(String system:this.newRuntime.muleExtensions().keySet()){
             if(artifactId.contains(system.substring(0,3))) {
-                Node newMuleExtension = muleProjectDoc.createElement(MULE_EXTENSION_TAG);
-                ((Element) newMuleExtension).setAttribute(MULE_EXTENSION_NAME_ATTRIBUTE, this.newRuntime.muleExtensions().get(system).get(MULE_EXTENSION_NAME_ATTRIBUTE));
-                ((Element) newMuleExtension).setAttribute(MULE_EXTENSION_QUALIFIER_ATTRIBUTE, this.newRuntime.muleExtensions().get(system).get(MULE_EXTENSION_QUALIFIER_ATTRIBUTE));
+                Element newMuleExtension = muleProjectDoc.createElement(MULE_EXTENSION_TAG);
+                newMuleExtension.setAttribute(MULE_EXTENSION_NAME_ATTRIBUTE, this.newRuntime.muleExtensions().get(system).get(MULE_EXTENSION_NAME_ATTRIBUTE));
+                newMuleExtension.setAttribute(MULE_EXTENSION_QUALIFIER_ATTRIBUTE, this.newRuntime.muleExtensions().get(system).get(MULE_EXTENSION_QUALIFIER_ATTRIBUTE));
                 parentNode.appendChild(newMuleExtension);
             }
         }

@@ -357,7 +357,7 @@ public class ReviewTemplateMojo extends AbstractMojo {
         List<String> expectedExtensions = new ArrayList<String>();
         for (String system : this.currentRuntime.muleExtensions().keySet()){
             if (artifactId.contains(system.substring(0,3))){
-                expectedExtensions.add(((Map<?, ?>) this.currentRuntime.muleExtensions().get(system)).get("name") + ", " + ((Map<?, ?>) this.currentRuntime.muleExtensions().get(system)).get("qualifier"));
+                expectedExtensions.add(this.currentRuntime.muleExtensions().get(system).get(MULE_EXTENSION_NAME_ATTRIBUTE) + ", " + this.currentRuntime.muleExtensions().get(system).get(MULE_EXTENSION_QUALIFIER_ATTRIBUTE));
             }
         }
         this.reviewSummary.add("Mule Extensions summary");
